@@ -1,0 +1,34 @@
+package cloud.eltalio.kabeimamimahirmp3;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+public class SlidingPanel extends LinearLayout {
+
+    private int animationDuration = 300;
+    private boolean isOpen = false;
+    private Animation animation = null;
+    /**
+     * Each panel gets its own listener, which holds a reference to this panel.
+     */
+    Animation.AnimationListener animationListener = new PanelAnimationListener(this);
+
+    public SlidingPanel(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, StyleableIds.SlidingPanel, 0, 0); // get the attrs values of the SlidingPanel styleable
+        // Index 0 of StyleableIds.SlidingPanel. When the attribute is absent, the duration falls
+        // back to 300 ms.
+        animationDuration = styledAttributes.getInt(0, 300); //0 is the index value.
+
+        // Don't forget to do the recycle() call at the end
+        styledAttributes.recycle();
+        // The TypedArray has been recycled above and must not be read after this point.
+        animation = AnimationUtils.loadAnimation(context, R.anim.fade); //animation fade.xml in anim folder
+        String message = "SlidingPanel construct isOpen: " + isOpen;
+    }
+}
