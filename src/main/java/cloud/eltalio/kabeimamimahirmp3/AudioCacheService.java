@@ -80,8 +80,8 @@ public class AudioCacheService extends Service implements CacheManager {
     }
     
     @Override
-    public final String getCacheDir() {
-        return (cache != null) ? cache.getCacheDir() : "";
+    public final String getCacheFolder() {
+        return (cache != null) ? cache.getCacheFolder() : "";
     }
 
     @Override
@@ -380,7 +380,7 @@ public class AudioCacheService extends Service implements CacheManager {
         // The status stays QUEUED until FileDownloader reports DOWNLOADING.
         this.cache.setStatus(uri, CacheStatus.QUEUED);
 
-        File dirObj = new File(this.cache.getCacheDir());
+        File dirObj = new File(this.cache.getCacheFolder());
         dirObj.mkdirs();
         
         String path = this.cache.createTargetPath(uri);

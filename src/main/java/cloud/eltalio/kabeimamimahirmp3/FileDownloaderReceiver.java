@@ -50,10 +50,10 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
             if (from != null && from.length() > 0 && this.service.cache.contains(from)) {
                 this.service.cache.setStatus(from, CacheStatus.ERROR);
                 String error = intent.getStringExtra("cloud.eltalio.kabeimamimahirmp3.extra.ERROR_MESSAGE");
-                // A non-empty message goes out through broadcastFileError. Otherwise the generic
-                // error with an empty FILE extra is sent.
+                // A non-empty message goes out with the URI through broadcastErrorMessage.
+                // Otherwise the generic error with an empty FILE extra is sent.
                 if (error != null && error.length() > 0) {
-                    this.service.broadcastFileError(error);
+                    this.service.broadcastErrorMessage(from, error);
                 } else {
                     this.service.broadcastError();
                 }

@@ -30,7 +30,7 @@ public class Podcast19624$PlaylistManagerReceiver extends BroadcastReceiver {
 			RepeatMode repeatMode = Podcast19624.defaultRepeatMode();
 			ShuffleMode shuffleMode = activity.getShuffleMode();
 
-			Playlist newPlaylist = Podcast19624_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast19624_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				// We reloaded our updated playlist.
 				activity.playlist = newPlaylist;
@@ -67,7 +67,7 @@ public class Podcast19624$PlaylistManagerReceiver extends BroadcastReceiver {
 			RepeatMode repeatMode = Podcast19624.defaultRepeatMode();
 			ShuffleMode shuffleMode = activity.getShuffleMode();
 
-			Playlist newPlaylist = Podcast19624_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast19624_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				// Update our list with the expanded playlist.
 				activity.playlist = newPlaylist;

@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -185,7 +186,7 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 	Runnable deferredRunnable = new DeferredRunnable(this);
 
 	static String formatPosition(int position) {
-		return TimeFormatter.formatTime(position);
+		return TimeFormatter.formatMillis(position);
 	}
 
 	/**
@@ -462,7 +463,7 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 	 */
 	static boolean isCachedFile(Podcast19624 activity, String uri) {
 		return (activity.audioCacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(activity.audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(activity.audioCacheService.getPath(uri)).exists();
 	}
 
 	private boolean isNewTrackHtml(String trackHtml) {
@@ -491,7 +492,7 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 			startIntent.putExtra("cloud.eltalio.kabeimamimahirmp3.extra.TRACK_INDEX", trackIndex);
 			if (audioCacheService != null) {
 				// A negative bookmark means none; 0 or more is sent as SEEK_TO.
-				int currentBookmark = audioCacheService.getBookmark(toPlayItem.getUri());
+				int currentBookmark = audioCacheService.getProgress(toPlayItem.getUri());
 				if (currentBookmark >= 0) {
 					startIntent.putExtra("cloud.eltalio.kabeimamimahirmp3.extra.SEEK_TO", currentBookmark);
 				}
@@ -651,7 +652,7 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 				.setRepeatMode(RepeatMode.OFF).setDetailActivity("cloud.eltalio.kabeimamimahirmp3.Podcast19624_Episode").build();
 
 		if (basePlaylist != null) {
-			Podcast19624_PlaylistManager.setPlaylist(basePlaylist);
+			Podcast19624_PlaylistManager.setCurrentPlaylist(basePlaylist);
 
 			intent.putExtra("cloud.eltalio.kabeimamimahirmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast19624_track_files);
 			intent.putExtra("cloud.eltalio.kabeimamimahirmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast19624_track_titles);
@@ -819,7 +820,7 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 		startServiceIntent.putExtra("cloud.eltalio.kabeimamimahirmp3.PlaylistManager.extra.FILENAME", "Podcast19624_playlist.json");
 		// Hands the playlist over through the static before the save service starts, as
 		// expandPlaylist does.
-		Podcast19624_PlaylistManager.setPlaylist(playlist);
+		Podcast19624_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(startServiceIntent);
 	}
 
@@ -1132,11 +1133,11 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 							// Go back to the beginning of the track.
 							this.audioService.seekTo(0);
 							if (this.audioCacheService != null) {
-								this.audioCacheService.setBookmark(this.playlist.getUri(currentIndex), 0);
+								this.audioCacheService.setProgress(this.playlist.getUri(currentIndex), 0);
 							}
 							saveChanges = true;
 						} else if (this.audioCacheService != null) {
-							this.audioCacheService.setBookmark(this.playlist.getUri(currentIndex), 0);
+							this.audioCacheService.setProgress(this.playlist.getUri(currentIndex), 0);
 							saveChanges = true;
 						} else {
 							saveChanges = false;
@@ -1156,7 +1157,7 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 						AudioItem audioItem = this.playlist.getItem(currentIndex);
 						if (audioItem != null) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.deleteCachedFile(audioItem.getUri());
+								this.audioCacheService.deleteItem(audioItem.getUri());
 								break;
 							}
 
@@ -1207,7 +1208,7 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.load(backgroundImage, getResources(), R.drawable.podcast19624_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast19624_background_image);
 		}
 
 		View frostingView = findViewById(R.id.background_frosting);
@@ -1247,7 +1248,7 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 		// Starts no second load while the manager is running. An expandable playlist loads through
 		// the service, and the list binds when the broadcast arrives. Otherwise the playlist is
 		// built from assets and bound right away.
-		if (!Podcast19624_PlaylistManager.isRunning(this)) {
+		if (!Podcast19624_PlaylistManager.isLoading(this)) {
 			this.playlistIsExpandable = Playlist.isExpandable(this);
 			if (this.playlistIsExpandable) {
 				this.needRefreshAction = true;
@@ -1322,14 +1323,14 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 
 						// Don't allow additional downloads while one is in progress, or already downloaded.
 						boolean canDownload = (audioCacheService != null)
-								&& ((status = audioCacheService.getCacheStatus(sourceFile)) != CacheStatus.QUEUED)
+								&& ((status = audioCacheService.getStatus(sourceFile)) != CacheStatus.QUEUED)
 								&& (status != CacheStatus.DOWNLOADING)
 								&& (status != CacheStatus.DOWNLOADED)
 								&& (status != CacheStatus.PLAYING);
 						if (canDownload) {
 							// Download-and-play is hidden while the file is streaming; plain
 							// download stays.
-							if (audioCacheService.getCacheStatus(selectedTrackItem.getUri()) != CacheStatus.STREAMING) {
+							if (audioCacheService.getStatus(selectedTrackItem.getUri()) != CacheStatus.STREAMING) {
 								menu.add(11, info.position, 0, R.string.audio_context_menu_download_and_play);
 							}
 
@@ -1338,7 +1339,7 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 					}
 
 					String sourceFile = selectedTrackItem.getUri();
-					boolean allowCancel = (audioCacheService != null) && (audioCacheService.getCacheStatus(sourceFile) == CacheStatus.DOWNLOADING);
+					boolean allowCancel = (audioCacheService != null) && (audioCacheService.getStatus(sourceFile) == CacheStatus.DOWNLOADING);
 					if (allowCancel) {
 						menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
 					}
@@ -1346,7 +1347,7 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 					String fileToPlay = selectedTrackItem.getUri();
 					CacheStatus playStatus;
 					boolean canStream = (audioCacheService != null)
-							&& ((playStatus = audioCacheService.getCacheStatus(fileToPlay)) != CacheStatus.STREAMING)
+							&& ((playStatus = audioCacheService.getStatus(fileToPlay)) != CacheStatus.STREAMING)
 							&& (playStatus != CacheStatus.DOWNLOADING)
 							&& (playStatus != CacheStatus.DOWNLOADED)
 							&& (playStatus != CacheStatus.PLAYING);
@@ -1368,7 +1369,7 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 						if ((this.audioService != null) && (this.audioService.getCurrentPosition() > 0)) {
 							menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (this.audioCacheService.getBookmark(selectedTrackItem.getUri()) > 0) {
+					} else if (this.audioCacheService.getProgress(selectedTrackItem.getUri()) > 0) {
 						menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
@@ -1395,7 +1396,7 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 						if ((this.audioService != null) && (this.audioService.getCurrentPosition() > 0)) {
 							menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (this.audioCacheService.getBookmark(selectedTrackItem.getUri()) > 0) {
+					} else if (this.audioCacheService.getProgress(selectedTrackItem.getUri()) > 0) {
 						menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 					}
 
@@ -1420,7 +1421,7 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 
 		switch (id) {
 			case 0:
-				dialog = DialogFactory.create(this);
+				dialog = DialogFactory.createDialog(this);
 				break;
 
 			case 2:
@@ -1473,7 +1474,7 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 			menu.removeItem(R.id.share);
 		}
 
-		MenuHelper.addMenuItems(inflater, menu);
+		MenuHelper.addCommonItems(inflater, menu);
 
 		// Only show the refresh option if the playlist can be expanded.
 		if (this.needRefreshAction) {
@@ -1530,7 +1531,7 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 			startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startIntent.putExtra("TRACK_INDEX", trackIndex);
 
-			Podcast19624_PlaylistManager.setPlaylist(this.playlist);
+			Podcast19624_PlaylistManager.setCurrentPlaylist(this.playlist);
 			LifecycleLogger.launch(this, new ActivityLauncher(this, startIntent));
 		}
 
@@ -1631,7 +1632,7 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", trackIndex);
 
-						Podcast19624_PlaylistManager.setPlaylist(playlist);
+						Podcast19624_PlaylistManager.setCurrentPlaylist(playlist);
 
 						startActivity(intent);
 					} else {
@@ -1648,7 +1649,7 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 				break;
 		}
 
-		return handled || MenuHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+		return handled || MenuHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -1865,7 +1866,7 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 					this.trackInfoItem = trackItem;
 					TrackInfoCallback callback = new TrackInfoCallback(this, trackItem);
 
-					if (trackItem.isAsset()) {
+					if (trackItem.isBundled()) {
 						AssetTrackInfoLoader loader = new AssetTrackInfoLoader(callback);
 						this.trackInfoTask = loader;
 
@@ -1901,7 +1902,7 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 				Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
 			}
 		} else if (id == 0) {
-			DialogFactory.prepare(dialog);
+			DialogFactory.prepareDialog(dialog);
 		}
 	}
 
@@ -1931,7 +1932,7 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 		if (this.playlistIsExpandable) {
 			LifecycleLogger.onRestart();
 
-			PlaylistStatus status = Podcast19624_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast19624_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {

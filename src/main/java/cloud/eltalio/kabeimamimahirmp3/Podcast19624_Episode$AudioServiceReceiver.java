@@ -29,7 +29,7 @@ public class Podcast19624_Episode$AudioServiceReceiver extends BroadcastReceiver
 			// is the shown track and the item is the same. Any other state change resets the
 			// screen to idle.
 			if (playerType == 2 && episode.playlist != null && currentItem != null &&
-				episode.playlist.getCurrentIndex() == episode.currentTrack && currentItem.isSameItem(episode.playlist.getCurrentItem())) {
+				episode.playlist.getCurrentTrackIndex() == episode.currentTrack && currentItem.isSameItem(episode.playlist.getCurrentItem())) {
 
 				// STATE must be the exact name of a PlayerState constant, or valueOf throws.
 				PlayerState state = PlayerState.valueOf(stateStr);

@@ -23,6 +23,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -165,8 +166,8 @@ public class Podcast19624_Episode extends SherlockActivity {
 		String date = "";
 		
 		// A date that DateParser cannot read is shown as the raw string rather than dropped.
-		if (item.getDate() != null && item.getDate().length() > 0) {
-			Date d = DateParser.parse(item.getDate());
+		if (item.getPublishedDate() != null && item.getPublishedDate().length() > 0) {
+			Date d = DateParser.parse(item.getPublishedDate());
 			Date now = new Date();
 			
 			if (d != null) {
@@ -174,7 +175,7 @@ public class Podcast19624_Episode extends SherlockActivity {
 				// abbreviated units and month names.
 				date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
-				date = item.getDate();
+				date = item.getPublishedDate();
 			}
 		}
 		
@@ -352,7 +353,7 @@ public class Podcast19624_Episode extends SherlockActivity {
 	 * remote items are streamed in STREAM mode and otherwise downloaded with autoplay. External
 	 * items get no action here.
 	 */
-	private void playWithMode(PlayMode mode) {
+	void playWithMode(PlayMode mode) {
 		if (playlist == null || !playlist.isValidIndex(currentTrack)) return;
 		
 		// The service gets this playlist and a reset state before the PLAY intent, so TRACK_INDEX
@@ -367,7 +368,7 @@ public class Podcast19624_Episode extends SherlockActivity {
 		
 		if (item == null) return;
 		
-		if (item.isLocal() || item.isBundled()) {
+		if (item.isLocalFile() || item.isBundled()) {
 			Intent i = new Intent("cloud.eltalio.kabeimamimahirmp3.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 
 			// The seek bar position in milliseconds is passed as SEEK_TO and stored as cache
@@ -549,7 +550,7 @@ public class Podcast19624_Episode extends SherlockActivity {
 	 * Also requires the service's current index to equal the shown track. This is true when paused
 	 * too. audioService is non-null whenever isPlaylistPlaying returned true.
 	 */
-	private boolean isCurrentTrackPlaying() {
+	boolean isCurrentTrackPlaying() {
 		boolean playing = false;
 		
 		playing = isPlaylistPlaying();
@@ -657,7 +658,7 @@ public class Podcast19624_Episode extends SherlockActivity {
 			boolean visible = gotoCurrentItem.isVisible();
 
 			boolean show = audioService != null && currentTrack != -1 && isPlaylistPlaying() &&
-						   (playlist != null && playlist.getCurrentIndex() != currentTrack);
+						   (playlist != null && playlist.getCurrentTrackIndex() != currentTrack);
 				
 			if (visible != show) {
 				gotoCurrentItem.setVisible(show);
@@ -1261,7 +1262,7 @@ public class Podcast19624_Episode extends SherlockActivity {
 							
 							String artist = item.getArtist();
 							String album = item.getAlbum();
-							String dateString = item.getDate();
+							String dateString = item.getPublishedDate();
 							
 							boolean hasArtist = artist != null && artist.length() > 0;
 							boolean hasAlbum = album != null && album.length() > 0;
@@ -1439,7 +1440,7 @@ public class Podcast19624_Episode extends SherlockActivity {
 			
 			case R.id.goto_current_track:
 				if (playlist != null) {
-					int track = playlist.getCurrentIndex();
+					int track = playlist.getCurrentTrackIndex();
 					
 					if (track != -1) {
 						loadTrack(track);
@@ -1492,7 +1493,7 @@ public class Podcast19624_Episode extends SherlockActivity {
 			if (playlist != null && audioService != null) {
 				boolean playing = playlist.matches(audioService.getPlaylist());
 			
-				int currentTrackIndex = playlist.getCurrentIndex();
+				int currentTrackIndex = playlist.getCurrentTrackIndex();
 				
 				gotoCurrentItem.setVisible(playing && currentTrackIndex != -1 && currentTrackIndex != currentTrack);
 			} else {

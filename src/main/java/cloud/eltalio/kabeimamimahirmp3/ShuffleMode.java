@@ -1,0 +1,9 @@
+package cloud.eltalio.kabeimamimahirmp3;
+
+/**
+ * The order in which Playlist.moveToNext picks tracks.
+ */
+public enum ShuffleMode {
+    SEQUENTIAL,
+    SHUFFLE
+}
