@@ -108,7 +108,7 @@ public class Podcast19624_Episode$AudioCacheServiceReceiver extends BroadcastRec
 				episode.updateMenuItems();
 			}
 		} else if ("cloud.eltalio.kabeimamimahirmp3.AudioCache.broadcast.ERROR".equals(action)) {
-			String from = intent.getStringExtra("cloud.eltalio.kabeimamimahirmp3.extra.FROM_URI");
+			String from = intent.getStringExtra("cloud.eltalio.kabeimamimahirmp3.extra.FILE");
 			
 			if (from != null && from.length() > 0 && from.equals(episode.getCurrentFile())) {
 				String msg = intent.getStringExtra("cloud.eltalio.kabeimamimahirmp3.extra.ERROR_MESSAGE");

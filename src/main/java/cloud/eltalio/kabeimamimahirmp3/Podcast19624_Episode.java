@@ -403,7 +403,7 @@ public class Podcast19624_Episode extends SherlockActivity {
 					
 					// STREAMING stays on display while the service is still streaming this same
 					// file, even though it is now cached.
-					if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isStreaming()) {
+					if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isStreaming()) {
 						setStatusText(CacheStatus.STREAMING);				
 					} else {
 						setStatusText(CacheStatus.PLAYING);
@@ -424,7 +424,7 @@ public class Podcast19624_Episode extends SherlockActivity {
 						// it.
 						cacheService.setProgress(item.getUri(), seekTo);
 
-						if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocally()) {									
+						if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocally()) {									
 							setStatusText(CacheStatus.PLAYING);
 						} else {
 							setStatusText(CacheStatus.STREAMING);
