@@ -335,8 +335,8 @@ public class AudioCacheService extends Service implements CacheManager {
             return;
         }
         CacheStatus status = cache.getStatus(uri);
-        // Only a DOWNLOADING item is sent a cancel. A QUEUED item is left alone.
-        if (status != CacheStatus.QUEUED && status == CacheStatus.DOWNLOADING) {
+        // A QUEUED or DOWNLOADING item is sent a cancel; the downloader drops a queued one unfetched.
+        if (status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING) {
             Intent i = new Intent("cloud.eltalio.kabeimamimahirmp3.FileDownloader.action.CANCEL", null,
                     getApplicationContext(), FileDownloader.class);
             i.putExtra("cloud.eltalio.kabeimamimahirmp3.extra.FROM_URI", uri);

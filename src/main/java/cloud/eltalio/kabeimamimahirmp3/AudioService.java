@@ -51,7 +51,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean pausedForFocus;
     /** Where the next prepared track starts, in milliseconds. */
     private int pendingSeek;
-    private int playerType;
+    private int playerType = MenuHelper.PLAYER_TYPE_PODCAST;
     private String nowPlayingText;
 
     private AudioCacheService cacheService;
@@ -493,7 +493,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Sets the state, in the playlist too, keeps the cache status of a remote item in step,
+     * Sets the state, in the playlist too, keeps the cache status of the loaded item in step,
      * runs the position broadcasts while playing and broadcasts STATE_CHANGED.
      */
     void setPlayerState(PlayerState state) {
@@ -682,9 +682,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** The cache status of the loaded remote item for the state: PLAYING or STREAMING, PAUSED, STOPPED. */
+    /**
+     * The cache status of the loaded item, when it is remote or the cache holds an entry for it, for
+     * the state: PLAYING or STREAMING, PAUSED, STOPPED.
+     */
     private void setCacheStatus(PlayerState state) {
-        if ((cacheService == null) || (currentItem == null) || !currentItem.isRemote()) {
+        if ((cacheService == null) || (currentItem == null)
+                || (!currentItem.isRemote() && !cacheService.contains(currentItem.getUri()))) {
             return;
         }
         CacheStatus status;

@@ -22,6 +22,11 @@ public class CacheItem {
         progress = in.readInt();
         path = in.readString();
         cached = in.readInt() != 0;
+        // A download does not outlive the app that ran it: one saved while queued or running
+        // comes back cancelled, so that it can be downloaded again.
+        if ((status == CacheStatus.QUEUED) || (status == CacheStatus.DOWNLOADING)) {
+            status = CacheStatus.CANCELLED;
+        }
     }
 
     /** The entry of a URI that the cache does not hold. */

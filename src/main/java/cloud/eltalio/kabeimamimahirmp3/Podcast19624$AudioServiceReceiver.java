@@ -38,6 +38,7 @@ public class Podcast19624$AudioServiceReceiver extends BroadcastReceiver {
 				// again. A missing position is read as 0.
 				if (this.activity.seekBar != null) {
 					int seekPosition = intent.getIntExtra("cloud.eltalio.kabeimamimahirmp3.extra.SEEK_POSITION", 0);
+					this.activity.seekBar.setMax(this.activity.audioService.getDuration());
 					this.activity.seekBar.setProgress(seekPosition);
 					Podcast19624.setTimeCurrentText(this.activity, Podcast19624.formatPosition(seekPosition));
 				} else {

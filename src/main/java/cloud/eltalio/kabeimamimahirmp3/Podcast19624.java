@@ -866,7 +866,7 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	/**
-	 * Play resends the activity's playlist and current index (0 without a playlist). Prev and Next
+	 * Play resends the activity's playlist and current index (0 without a playlist or a current track). Prev and Next
 	 * command the service only when it plays this playlist. Otherwise they move the local current
 	 * track and redraw the list.
 	 */
@@ -886,7 +886,7 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 							this,
 							audioService.getClass());
 					startService.putExtra("cloud.eltalio.kabeimamimahirmp3.extra.TRACK_INDEX",
-							(playlist != null) ? playlist.getCurrentTrackIndex() : 0);
+							(playlist != null) ? Math.max(playlist.getCurrentTrackIndex(), 0) : 0);
 					startService.putExtra("cloud.eltalio.kabeimamimahirmp3.extra.PLAYER_TYPE", 2);
 					startService(startService);
 

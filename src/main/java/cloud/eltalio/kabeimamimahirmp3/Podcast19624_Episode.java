@@ -1648,6 +1648,8 @@ public class Podcast19624_Episode extends SherlockActivity {
 			filter.addAction("cloud.eltalio.kabeimamimahirmp3.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("cloud.eltalio.kabeimamimahirmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("cloud.eltalio.kabeimamimahirmp3.AudioCache.broadcast.DELETED");
+			filter.addAction("cloud.eltalio.kabeimamimahirmp3.AudioCache.broadcast.LOADED");
+			filter.addAction("cloud.eltalio.kabeimamimahirmp3.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("cloud.eltalio.kabeimamimahirmp3.AudioCache.broadcast.CANCELLED");
 			filter.addAction("cloud.eltalio.kabeimamimahirmp3.AudioCache.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);

@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -154,15 +155,35 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelStopsARunningDownload() {
+    public void cancelStopsARunningOrAQueuedDownload() {
         String uri = download("slow.mp3");
         awaitStatus(uri, CacheStatus.DOWNLOADING);
+        String queued = download("ok.mp3");
+        assertEquals(CacheStatus.QUEUED, service.getStatus(queued));
         service.cancelDownload(uri);
+        service.cancelDownload(queued);
         host.settle();
         release.countDown();
         awaitStatus(uri, CacheStatus.CANCELLED);
+        awaitStatus(queued, CacheStatus.CANCELLED);
         assertFalse(new File(service.getPath(uri)).exists());
         assertFalse(service.isCached(uri));
+        assertFalse(new File(service.getPath(queued)).exists());
+    }
+
+    @Test
+    public void aDownloadCutOffByARestartLoadsBackCancelled() {
+        startCache("LOAD_CACHE", "c.dat");
+        String uri = download("slow.mp3");
+        awaitStatus(uri, CacheStatus.DOWNLOADING);
+        service.onDestroy();
+        host.settle();
+
+        AudioCacheService restarted = Robolectric.buildService(AudioCacheService.class).create().get();
+        restarted.requestCache("c.dat");
+        host.settle();
+        assertEquals(CacheStatus.CANCELLED, restarted.getStatus(uri));
+        assertFalse(restarted.isCached(uri));
     }
 
     @Test

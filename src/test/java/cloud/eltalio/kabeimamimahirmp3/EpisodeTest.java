@@ -10,10 +10,12 @@ import android.content.Intent;
 import android.preference.ListPreference;
 import android.text.format.Formatter;
 import android.view.View;
+import android.view.Window;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
+import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -216,6 +218,47 @@ public class EpisodeTest {
         idle(1000);
         assertEquals(View.VISIBLE, visibility(R.id.time_current));
         assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void followsATrackThatTheListStartedAndKeepsTheStatusInStep() {
+        open(0, item("One", null, null, file("one.mp3"), 30));
+        audio().setPlaylist(screen.playlist);
+        host.start(new Intent("cloud.eltalio.kabeimamimahirmp3.audio.action.PLAY", null, host.app, AudioService.class)
+                .putExtra("cloud.eltalio.kabeimamimahirmp3.extra.TRACK_INDEX", 0));
+        assertEquals(View.VISIBLE, visibility(R.id.pause));
+
+        click(R.id.pause);
+        assertEquals("Paused", text(R.id.status_text));
+        click(R.id.play);
+        assertEquals("Playing", text(R.id.status_text));
+        menu(R.id.stop);
+        assertEquals("", text(R.id.status_text));
+    }
+
+    @Test
+    public void theLoadedCacheAndAStartingDownloadReachTheScreen() {
+        String uri = url("remote.mp3");
+        AudioCacheMap saved = new AudioCacheMap();
+        saved.setCached(uri, true);
+        saved.setStatus(uri, CacheStatus.DOWNLOADED);
+        host.start(new Intent(host.app, AudioCacheSaver.class)
+                .putExtra("cloud.eltalio.kabeimamimahirmp3.extra.AUDIO_CACHE", saved)
+                .putExtra("cloud.eltalio.kabeimamimahirmp3.extra.FILENAME", "Podcast19624_cache.dat"));
+        Podcast19624_PlaylistManager.setCurrentPlaylist(new Playlist("podcast", "The podcast",
+                new ArrayList<>(Arrays.asList(item("Remote", null, null, uri, 60)))));
+        screen = Robolectric.buildActivity(Podcast19624_Episode.class,
+                new Intent(host.app, Podcast19624_Episode.class).putExtra("TRACK_INDEX", 0)).setup().get();
+        MenuBuilder options = new MenuBuilder(screen);
+        screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, options);
+        assertTrue(options.findItem(R.id.download).isVisible());
+
+        host.settle();
+        assertFalse(options.findItem(R.id.download).isVisible());
+        Intent downloading = new Intent("cloud.eltalio.kabeimamimahirmp3.AudioCache.broadcast.DOWNLOADING")
+                .addCategory(Intent.CATEGORY_DEFAULT);
+        assertTrue(shadowOf(host.app).getReceiversForIntent(downloading).stream()
+                .anyMatch(receiver -> receiver instanceof Podcast19624_Episode$AudioCacheServiceReceiver));
     }
 
     @Test

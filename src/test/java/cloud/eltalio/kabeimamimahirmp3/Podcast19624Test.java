@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -203,6 +204,21 @@ public class Podcast19624Test {
         click(screen, R.id.indicator_repeat_box);
         assertEquals(RepeatMode.ONE_TRACK, screen.playlist.getRepeatMode());
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theFirstPlayStartsTheFirstTrackAndTheSeekBarFollowsIt() {
+        Podcast19624 screen = start();
+
+        click(screen, R.id.play);
+        assertTrue(player.isPlaying());
+        assertEquals(0, player.getCurrentTrackIndex());
+        assertEquals("Playing", row(screen, 0, android.R.id.text2));
+
+        shadowMainLooper().idleFor(Duration.ofMillis(2500));
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertEquals(Host.TRACK_MILLIS, bar.getMax());
+        assertEquals(2000, bar.getProgress());
     }
 
     @Test
