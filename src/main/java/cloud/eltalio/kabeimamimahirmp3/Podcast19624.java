@@ -149,7 +149,7 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 
 	/**
 	 * serviceBindRequested covers the time between bindService and the connection. Together the
-	 * two flags stop a second bind. onStop resets both only when the service was bound.
+	 * two flags stop a second bind. onStop unbinds and resets both when either is set.
 	 */
 	boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
@@ -939,7 +939,7 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2107,8 +2107,8 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 			this.playlistLoadTask = null;
 		}
 
-		// Disconnect from the audio service.
-		if (serviceBound) {
+		// Disconnect from the audio service, or drop a binding that has not connected yet.
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2122,7 +2122,7 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 		}
 
 		// Stop listening for complete downloads
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBindPending) {
 			unbindService(audioCacheConnection);
 			cacheServiceBound = false;
 			cacheServiceBindPending = false;

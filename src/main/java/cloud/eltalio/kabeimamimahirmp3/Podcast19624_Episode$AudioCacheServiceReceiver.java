@@ -52,15 +52,15 @@ public class Podcast19624_Episode$AudioCacheServiceReceiver extends BroadcastRec
 				episode.updateMenuItems();
 				
 				// With AUTOPLAY set, playback starts as soon as the download completes. The cache
-				// records PLAYING with the player position when the audio service is bound, or
-				// with status only when it is not.
+				// records PLAYING with the player position when the bound player is prepared on
+				// this track, or with status only when it is not.
 				if (intent.getBooleanExtra("cloud.eltalio.kabeimamimahirmp3.extra.AUTOPLAY", false)) {
 					Intent i = new Intent("cloud.eltalio.kabeimamimahirmp3.audio.action.PLAY", null, episode.getApplicationContext(), AudioService.class);
 					
 					episode.setStatusText(CacheStatus.PLAYING);
 					
 					if (from != null && episode.cacheService != null && episode.playlist != null) {
-						int pos = episode.audioService != null ? episode.audioService.getCurrentPosition() : -1;
+						int pos = episode.audioService != null && episode.audioService.isPrepared() && episode.isCurrentTrackPlaying() ? episode.audioService.getCurrentPosition() : -1;
 						
 						if (pos != -1) {
 							episode.cacheService.setProgressStatus(from, pos, CacheStatus.PLAYING);
@@ -77,7 +77,7 @@ public class Podcast19624_Episode$AudioCacheServiceReceiver extends BroadcastRec
 					episode.setStatusText(CacheStatus.DOWNLOADED);
 					
 					if (from != null && episode.cacheService != null && episode.playlist != null) {
-						int pos = episode.audioService != null ? episode.audioService.getCurrentPosition() : -1;
+						int pos = episode.audioService != null && episode.audioService.isPrepared() && episode.isCurrentTrackPlaying() ? episode.audioService.getCurrentPosition() : -1;
 						
 						if (pos != -1) {
 							episode.cacheService.setProgressStatus(from, pos, CacheStatus.DOWNLOADED);

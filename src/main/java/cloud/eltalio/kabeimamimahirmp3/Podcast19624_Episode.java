@@ -276,7 +276,8 @@ public class Podcast19624_Episode extends SherlockActivity {
 				stopProgressTimer();
 				
 				setStatusText(getStatusOr(getCurrentFile(), CacheStatus.PLAYING));
-			} else if (state == PlayerState.Paused) {
+			} else if (state == PlayerState.Paused && isCurrentTrackPlaying()) {
+				// Only the paused track itself shows PAUSED and blinks its time.
 				startProgressTimer();
 				
 				setStatusText(CacheStatus.PAUSED);
@@ -620,12 +621,13 @@ public class Podcast19624_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Returns an empty string when there is no playlist; isCurrentFile rejects empty names.
+	 * Returns an empty string when there is no playlist or no track at currentTrack; isCurrentFile
+	 * rejects empty names.
 	 */
 	final String getCurrentFile() {
 		String currentFile = "";
 		
-		if (playlist != null) {
+		if (playlist != null && playlist.getItem(currentTrack) != null) {
 			currentFile = playlist.getItem(currentTrack).getUri(); 
 		}
 		
@@ -1684,14 +1686,14 @@ public class Podcast19624_Episode extends SherlockActivity {
 			startService(intent);
 		}
 		
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
 		
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;

@@ -144,9 +144,13 @@ public class Podcast19624_PlaylistManager extends IntentService {
                     } finally {
                         if (out != null) {
                             // If flushing or closing throws, that also reaches the outer catch, so
-                            // a failed final write counts as a failed save.
-                            out.flush();
-                            out.close();
+                            // a failed final write counts as a failed save. The stream is closed
+                            // even when the flush fails.
+                            try {
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
                         }
                     }
 

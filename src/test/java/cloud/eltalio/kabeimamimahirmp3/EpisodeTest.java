@@ -221,6 +221,13 @@ public class EpisodeTest {
     }
 
     @Test
+    public void theContextMenuOpensOnAScreenWithoutATrack() {
+        open(-1, item("One", null, null, file("one.mp3"), 60));
+
+        assertTrue(screen.findViewById(R.id.play).performLongClick());
+    }
+
+    @Test
     public void followsATrackThatTheListStartedAndKeepsTheStatusInStep() {
         open(0, item("One", null, null, file("one.mp3"), 30));
         audio().setPlaylist(screen.playlist);
@@ -299,6 +306,28 @@ public class EpisodeTest {
         assertEquals("Deleted", text(R.id.status_text));
         idle(4500);
         assertEquals("", text(R.id.status_text));
+    }
+
+    @Test
+    public void aFinishedDownloadKeepsWhereTheUserLeftTheTrack() {
+        String first = url("first.mp3");
+        String second = url("second.mp3");
+        open(0, item("First", null, null, first, 60), item("Second", null, null, second, 60),
+                item("Local", null, null, file("local.mp3"), 60));
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        drag(7000);
+        menu(R.id.download);
+        host.await(() -> cache.isCached(first));
+        assertEquals(7000, cache.getProgress(first));
+
+        controller.newIntent(new Intent().putExtra("TRACK_INDEX", 2));
+        click(R.id.play);
+        idle(3000);
+        controller.newIntent(new Intent().putExtra("TRACK_INDEX", 1));
+        drag(9000);
+        menu(R.id.download);
+        host.await(() -> cache.isCached(second));
+        assertEquals(9000, cache.getProgress(second));
     }
 
     @Test

@@ -204,6 +204,10 @@ public class Podcast19624Test {
         click(screen, R.id.indicator_repeat_box);
         assertEquals(RepeatMode.ONE_TRACK, screen.playlist.getRepeatMode());
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        click(screen, R.id.indicator_repeat_box);
+        assertEquals(RepeatMode.ALL_TRACKS, screen.playlist.getRepeatMode());
+        click(screen, R.id.indicator_repeat_box);
+        assertEquals(RepeatMode.OFF, screen.playlist.getRepeatMode());
     }
 
     @Test
