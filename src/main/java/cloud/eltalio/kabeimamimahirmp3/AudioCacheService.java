@@ -318,7 +318,7 @@ public class AudioCacheService extends Service implements CacheManager {
             File file = new File(path);
             if (file.exists()) {
                 // The outcome of deleting an existing file is handled by DeleteCallback.
-                FileCheckTask task = new FileCheckTask(new DeleteCallback(this, uri, path));
+                FileDeleteTask task = new FileDeleteTask(new DeleteCallback(this, uri, path));
                 task.execute(path);
             } else {
                 // When the file is already gone, the entry is only reset to not cached and READY,

@@ -80,7 +80,7 @@ public class Podcast19624$AudioCacheServiceReceiver extends BroadcastReceiver {
 					}
 
 					// The service is addressed by class, so the track starts even when no binding
-					// exists yet. startAudioService then binds, unless a binding exists or is
+					// exists yet. bindAudioService then binds, unless a binding exists or is
 					// pending.
 					Intent startServiceIntent = new Intent("cloud.eltalio.kabeimamimahirmp3.audio.action.PLAY", null, this.activity,
 							AudioService.class);
@@ -88,7 +88,7 @@ public class Podcast19624$AudioCacheServiceReceiver extends BroadcastReceiver {
 					startServiceIntent.putExtra("cloud.eltalio.kabeimamimahirmp3.extra.PLAYER_TYPE", 2);
 					this.activity.startService(startServiceIntent);
 
-					this.activity.startAudioService();
+					this.activity.bindAudioService();
 				}
 			}
 		}

@@ -48,12 +48,12 @@ import java.io.IOException;
  */
 public class Podcast19624 extends SherlockListActivity implements View.OnClickListener {
 	/** Whether the download options are offered in the context menu. */
-	private static boolean fromCompletion = false;
+	private static boolean downloadEnabled = false;
 	/**
 	 * Shared by every instance of this activity; here it only decides whether the action bar shows
 	 * a logo for the "list" screen.
 	 */
-	private static DisplaySettings sTrackInfoProvider = new DisplaySettings();
+	private static DisplaySettings displaySettings = new DisplaySettings();
 
 	/** Thread used to get a list of playlist items. */
 	PlaylistLoadTask playlistLoadTask;
@@ -157,9 +157,9 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 	 * These flags are private and assigned only here, so context menu groups 1 to 3 do nothing and
 	 * the share entry (group 4) is always added.
 	 */
-	private boolean contextRingtone1Enabled = false;
-	private boolean contextRingtone2Enabled = false;
-	private boolean contextRingtone4Enabled = false;
+	private boolean contextRingtoneEnabled = false;
+	private boolean contextNotificationEnabled = false;
+	private boolean contextAlarmEnabled = false;
 	private boolean shareEnabled = true;
 	/**
 	 * Because this stays false, onCreateOptionsMenu removes the share item.
@@ -825,7 +825,7 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	// Binds to the audio service.
-	final void startAudioService() {
+	final void bindAudioService() {
 		// Binds only; the service is not started here. onStop resets the flags when unbinding.
 		// Player type 2 is also sent by onClick and the cache receiver.
 		if (!serviceBound && !serviceBindRequested) {
@@ -975,19 +975,19 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 
 			switch (item.getGroupId()) {
 				case 1:
-					if (this.contextRingtone1Enabled) {
+					if (this.contextRingtoneEnabled) {
 						setRingtone(currentIndex, RingtoneManager.TYPE_RINGTONE);
 					}
 					break;
 
 				case 2:
-					if (this.contextRingtone2Enabled) {
+					if (this.contextNotificationEnabled) {
 						setRingtone(currentIndex, RingtoneManager.TYPE_NOTIFICATION);
 					}
 					break;
 
 				case 3:
-					if (this.contextRingtone4Enabled) {
+					if (this.contextAlarmEnabled) {
 						setRingtone(currentIndex, RingtoneManager.TYPE_ALARM);
 					}
 					break;
@@ -1199,7 +1199,7 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			MenuHelper.setupActionBar(actionBar, false, sTrackInfoProvider.isLogoEnabled(this, "list"));
+			MenuHelper.setupActionBar(actionBar, false, displaySettings.isLogoEnabled(this, "list"));
 			MenuHelper.applyPlayerType(this, actionBar, this.playerType);
 		}
 
@@ -1315,9 +1315,9 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 				if ((selectedTrackItem != null) && selectedTrackItem.isDownloadable() &&
 						!selectedTrackItem.isLocalFile() &&
 						!this.audioCacheService.isCached(selectedTrackItem.getUri())) {
-					// fromCompletion is assigned only at its declaration, so groups 11 and 12 are
+					// downloadEnabled is assigned only at its declaration, so groups 11 and 12 are
 					// never added here.
-					if (fromCompletion) {
+					if (downloadEnabled) {
 						String sourceFile = selectedTrackItem.getUri();
 						CacheStatus status;
 
@@ -2018,7 +2018,7 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 		this.playbackMode = PodcastPreferences.getPlayMode(this);
 
 		// Bind to the audio service.
-		startAudioService();
+		bindAudioService();
 
 		if (!this.cacheServiceBound && !this.cacheServiceBindPending) {
 			this.cacheServiceBindPending = true;

@@ -8,11 +8,11 @@ import java.io.File;
  * Deletes the given files off the main thread, then hands the outcome to its DeleteCallback on the
  * main thread. It succeeds when none of the files is left.
  */
-public class FileCheckTask extends AsyncTask<String, Void, Boolean> {
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     private final DeleteCallback callback;
 
-    public FileCheckTask(DeleteCallback callback) {
+    public FileDeleteTask(DeleteCallback callback) {
         this.callback = callback;
     }
 
