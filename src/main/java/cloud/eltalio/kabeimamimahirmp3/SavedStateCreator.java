@@ -3,16 +3,16 @@ package cloud.eltalio.kabeimamimahirmp3;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-/** The Parcelable.Creator of SlidingPanel$SavedState. */
-final class SavedStateCreator implements Parcelable.Creator<SlidingPanel$SavedState> {
+/** The Parcelable.Creator of SlidingPanel.SavedState. */
+final class SavedStateCreator implements Parcelable.Creator<SlidingPanel.SavedState> {
 
     @Override
-    public SlidingPanel$SavedState createFromParcel(Parcel in) {
-        return new SlidingPanel$SavedState(in, (byte) 0);
+    public SlidingPanel.SavedState createFromParcel(Parcel in) {
+        return new SlidingPanel.SavedState(in, (byte) 0);
     }
 
     @Override
-    public SlidingPanel$SavedState[] newArray(int size) {
-        return new SlidingPanel$SavedState[size];
+    public SlidingPanel.SavedState[] newArray(int size) {
+        return new SlidingPanel.SavedState[size];
     }
 }

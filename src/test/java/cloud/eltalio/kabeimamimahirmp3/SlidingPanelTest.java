@@ -24,9 +24,9 @@ public class SlidingPanelTest {
         return field.get(new SlidingPanel(RuntimeEnvironment.getApplication(), attrs));
     }
 
-    private static SlidingPanel$SavedState read(Parcel parcel) {
+    private static SlidingPanel.SavedState read(Parcel parcel) {
         parcel.setDataPosition(0);
-        return (SlidingPanel$SavedState) SlidingPanel$SavedState.CREATOR.createFromParcel(parcel);
+        return (SlidingPanel.SavedState) SlidingPanel.SavedState.CREATOR.createFromParcel(parcel);
     }
 
     @Test
