@@ -278,7 +278,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
         if (cache != null) {
             // Clearing the listener stops the map from calling back into the destroyed service.
-            cache.setListener((CacheListener)null);
+            cache.setListener(null);
         }
         cache = null;
     }

@@ -389,16 +389,16 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 							: activity.getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
 					.append(activity.getString(R.string.metadata_current_listeners,
-							Integer.valueOf(trackInfo.getCurrentListeners()), Integer.valueOf(trackInfo.getUniqueListeners())))
+							trackInfo.getCurrentListeners(), trackInfo.getUniqueListeners()))
 					.append(lineSeparator)
 					.append(activity.getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(trackInfo.getPeakListeners())))
+							trackInfo.getPeakListeners()))
 					.append(lineSeparator)
 					.append(activity.getString(R.string.metadata_max_listeners,
-							Integer.valueOf(trackInfo.getMaxListeners())))
+							trackInfo.getMaxListeners()))
 					.append(lineSeparator)
 					.append(activity.getString(R.string.metadata_bitrate,
-							Integer.valueOf(trackInfo.getBitrate())))
+							trackInfo.getBitrate()))
 					.toString();
 		} else {
 			activity.trackInfoTitle = item.getTitle();
@@ -932,10 +932,8 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 				}
 			} else if (id == R.id.indicator_shuffle_box) {
 				if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
-					ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
 					getString(R.string.audio_shuffle_is_on);
 				} else {
-					ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat_box) {
@@ -1221,7 +1219,6 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 		if (savedInstanceState != null) {
 			boolean wasShowingTrackInfo = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
-			String logMessage = "got mLastBad7Html: " + this.lastBad7Html;
 			this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch counts as pending if an item was saved mid-fetch or the dialog was showing.
 			gettingTrackInfo = (this.trackInfoItem != null) ? true : wasShowingTrackInfo;
@@ -1501,8 +1498,6 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 
 		super.onDestroy();
 
-		AudioService playbackSvc = audioService;
-
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1582,17 +1577,13 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 				handled = true;
 				break;
 
-			case R.id.shuffle_mode_on: {
-				ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
+			case R.id.shuffle_mode_on:
 				handled = false;
 				break;
-			}
 
-			case R.id.shuffle_mode_off: {
-				ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+			case R.id.shuffle_mode_off:
 				handled = false;
 				break;
-			}
 
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
@@ -2118,7 +2109,7 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 		// complete notifications from AudioCacheService.
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) getListAdapter();
 		if (playlistAdapter != null) {
-			playlistAdapter.setCacheManager((CacheManager) null);
+			playlistAdapter.setCacheManager(null);
 		}
 
 		// Stop listening for complete downloads
@@ -2159,6 +2150,5 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService playbackSvc = audioService;
 	}
 }

@@ -480,7 +480,7 @@ public class Podcast19624_Episode extends SherlockActivity {
 		}
 		
 		if (buttonsLayout == null) {
-			buttonsLayout = (View) findViewById(R.id.buttons);
+			buttonsLayout = findViewById(R.id.buttons);
 		}
 		
 		if (buttonsLayout != null) {
@@ -1574,8 +1574,6 @@ public class Podcast19624_Episode extends SherlockActivity {
 		LifecycleLogger.onStart(this);
 				
 		if (playlist == null) {
-			playlist = Podcast19624_PlaylistManager.getCurrentPlaylist();
-			
 			playlist = Podcast19624_PlaylistManager.getCurrentPlaylist();
 		}
 

@@ -31,7 +31,6 @@ public class SlidingPanel extends LinearLayout {
         styledAttributes.recycle();
         // The TypedArray has been recycled above and must not be read after this point.
         animation = AnimationUtils.loadAnimation(context, R.anim.fade); //animation fade.xml in anim folder
-        String message = "SlidingPanel construct isOpen: " + isOpen;
     }
 
     static class SavedState extends View.BaseSavedState {
