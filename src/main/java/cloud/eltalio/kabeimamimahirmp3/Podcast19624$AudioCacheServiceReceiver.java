@@ -85,7 +85,7 @@ public class Podcast19624$AudioCacheServiceReceiver extends BroadcastReceiver {
 					Intent startServiceIntent = new Intent("cloud.eltalio.kabeimamimahirmp3.audio.action.PLAY", null, this.activity,
 							AudioService.class);
 					startServiceIntent.putExtra("cloud.eltalio.kabeimamimahirmp3.extra.TRACK_INDEX", position);
-					startServiceIntent.putExtra("cloud.eltalio.kabeimamimahirmp3.extra.PLAYER_TYPE", 2);
+					startServiceIntent.putExtra("cloud.eltalio.kabeimamimahirmp3.extra.PLAYER_TYPE", MenuHelper.PLAYER_TYPE_PODCAST);
 					this.activity.startService(startServiceIntent);
 
 					this.activity.bindAudioService();

@@ -827,14 +827,14 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 	// Binds to the audio service.
 	final void bindAudioService() {
 		// Binds only; the service is not started here. onStop resets the flags when unbinding.
-		// Player type 2 is also sent by onClick and the cache receiver.
+		// The podcast player type is also sent by onClick and the cache receiver.
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
 			Intent startServiceIntent = new Intent("cloud.eltalio.kabeimamimahirmp3.audio.action.START",
 					null,
 					this,
 					AudioService.class);
-			startServiceIntent.putExtra("cloud.eltalio.kabeimamimahirmp3.extra.PLAYER_TYPE", 2);
+			startServiceIntent.putExtra("cloud.eltalio.kabeimamimahirmp3.extra.PLAYER_TYPE", MenuHelper.PLAYER_TYPE_PODCAST);
 			bindService(startServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
@@ -887,7 +887,7 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 							audioService.getClass());
 					startService.putExtra("cloud.eltalio.kabeimamimahirmp3.extra.TRACK_INDEX",
 							(playlist != null) ? Math.max(playlist.getCurrentTrackIndex(), 0) : 0);
-					startService.putExtra("cloud.eltalio.kabeimamimahirmp3.extra.PLAYER_TYPE", 2);
+					startService.putExtra("cloud.eltalio.kabeimamimahirmp3.extra.PLAYER_TYPE", MenuHelper.PLAYER_TYPE_PODCAST);
 					startService(startService);
 
 					Analytics.trackEvent("Podcast", "Play", "Podcast19624");
@@ -1249,9 +1249,8 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 			this.playlistIsExpandable = Playlist.isExpandable(this);
 			if (this.playlistIsExpandable) {
 				this.needRefreshAction = true;
-				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. 0 is passed while track info is
-				// needed.
-				loadPlaylist((!this.showingTrackInfo && !gettingTrackInfo) ? (24 * 60 * 60 * 1000L) : 0L);
+				// A day, or 0 while track info is needed.
+				loadPlaylist((!this.showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				this.playlist = new PlaylistExpander(this).setAssetFolder("Podcast19624/podcast_playlist_578598_409637_19624")
 						.setContentHintProvider(this).setExpandSource(ExpandSource.MANUAL).setShuffleMode(getShuffleMode())
@@ -1927,7 +1926,7 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(24 * 60 * 60 * 1000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -70,7 +70,7 @@ public class Podcast19624_Episode$AudioCacheServiceReceiver extends BroadcastRec
 					}
 
 					i.putExtra("cloud.eltalio.kabeimamimahirmp3.extra.TRACK_INDEX", episode.currentTrack);
-					i.putExtra("cloud.eltalio.kabeimamimahirmp3.extra.PLAYER_TYPE", 2);
+					i.putExtra("cloud.eltalio.kabeimamimahirmp3.extra.PLAYER_TYPE", MenuHelper.PLAYER_TYPE_PODCAST);
 					
 					episode.startAndBindAudio(i);
 				} else {

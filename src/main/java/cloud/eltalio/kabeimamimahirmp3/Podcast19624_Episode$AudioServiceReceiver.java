@@ -25,10 +25,10 @@ public class Podcast19624_Episode$AudioServiceReceiver extends BroadcastReceiver
 			int playerType = intent.getIntExtra("cloud.eltalio.kabeimamimahirmp3.extra.PLAYER_TYPE", 0);
 			AudioItem currentItem = intent.getParcelableExtra("cloud.eltalio.kabeimamimahirmp3.extra.CURRENT_ITEM");
 			
-			// A state change is applied only for player type 2, when the playlist's current index
-			// is the shown track and the item is the same. Any other state change resets the
-			// screen to idle.
-			if (playerType == 2 && episode.playlist != null && currentItem != null &&
+			// A state change is applied only for the podcast player type, when the playlist's
+			// current index is the shown track and the item is the same. Any other state change
+			// resets the screen to idle.
+			if (playerType == MenuHelper.PLAYER_TYPE_PODCAST && episode.playlist != null && currentItem != null &&
 				episode.playlist.getCurrentTrackIndex() == episode.currentTrack && currentItem.isSameItem(episode.playlist.getCurrentItem())) {
 
 				// STATE must be the exact name of a PlayerState constant, or valueOf throws.

@@ -379,7 +379,7 @@ public class Podcast19624_Episode extends SherlockActivity {
 			i.putExtra("cloud.eltalio.kabeimamimahirmp3.extra.TRACK_INDEX", currentTrack);
 			// This is the same player type value that AudioServiceReceiver requires before it
 			// applies STATE_CHANGED broadcasts.
-			i.putExtra("cloud.eltalio.kabeimamimahirmp3.extra.PLAYER_TYPE", 2);
+			i.putExtra("cloud.eltalio.kabeimamimahirmp3.extra.PLAYER_TYPE", MenuHelper.PLAYER_TYPE_PODCAST);
 			i.putExtra("cloud.eltalio.kabeimamimahirmp3.extra.SEEK_TO", seekTo);
 			
 			if (cacheService != null) {
@@ -395,7 +395,7 @@ public class Podcast19624_Episode extends SherlockActivity {
 					Intent i = new Intent("cloud.eltalio.kabeimamimahirmp3.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 
 					i.putExtra("cloud.eltalio.kabeimamimahirmp3.extra.TRACK_INDEX", currentTrack);
-					i.putExtra("cloud.eltalio.kabeimamimahirmp3.extra.PLAYER_TYPE", 2);
+					i.putExtra("cloud.eltalio.kabeimamimahirmp3.extra.PLAYER_TYPE", MenuHelper.PLAYER_TYPE_PODCAST);
 					int seekTo = getSeekPosition();
 					
 					i.putExtra("cloud.eltalio.kabeimamimahirmp3.extra.SEEK_TO", seekTo);
@@ -416,7 +416,7 @@ public class Podcast19624_Episode extends SherlockActivity {
 						Intent i = new Intent("cloud.eltalio.kabeimamimahirmp3.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 
 						i.putExtra("cloud.eltalio.kabeimamimahirmp3.extra.TRACK_INDEX", currentTrack);
-						i.putExtra("cloud.eltalio.kabeimamimahirmp3.extra.PLAYER_TYPE", 2);
+						i.putExtra("cloud.eltalio.kabeimamimahirmp3.extra.PLAYER_TYPE", MenuHelper.PLAYER_TYPE_PODCAST);
 						int seekTo = getSeekPosition();
 						
 						i.putExtra("cloud.eltalio.kabeimamimahirmp3.extra.SEEK_TO", seekTo);
@@ -1603,7 +1603,7 @@ public class Podcast19624_Episode extends SherlockActivity {
 			audioBindRequested = true;
 			
 			Intent i = new Intent("cloud.eltalio.kabeimamimahirmp3.audio.action.START", null, this.getApplicationContext(), AudioService.class);
-			i.putExtra("cloud.eltalio.kabeimamimahirmp3.extra.PLAYER_TYPE", 2);
+			i.putExtra("cloud.eltalio.kabeimamimahirmp3.extra.PLAYER_TYPE", MenuHelper.PLAYER_TYPE_PODCAST);
 			bindService(i, audioConnection, BIND_AUTO_CREATE);
 		}
 		

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -277,9 +278,8 @@ public class Podcast19624_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra("cloud.eltalio.kabeimamimahirmp3.PlaylistManager.extra.FILENAME");
-                // The default maximum age is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, and it
-                // fits in an int.
-                final long maxAgeInMilliSecs = intent.getLongExtra("cloud.eltalio.kabeimamimahirmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+                // The default maximum age is one day.
+                final long maxAgeInMilliSecs = intent.getLongExtra("cloud.eltalio.kabeimamimahirmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 Playlist theLoadedPL;
 
                 // Validate the filename
