@@ -466,9 +466,9 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 				&& new File(activity.audioCacheService.getPath(uri)).exists();
 	}
 
-	private boolean isNewTrackHtml(String trackHtml) {
+	private boolean isNewTrackHtml(String uri) {
 		// A null URI counts as not new, so the caller shows empty track info.
-		return (trackHtml != null) && !trackHtml.equals(lastBad7Html);
+		return (uri != null) && !uri.equals(lastBad7Html);
 	}
 
 	/**
@@ -578,8 +578,8 @@ public class Podcast19624 extends SherlockListActivity implements View.OnClickLi
 		return false;
 	}
 
-	static boolean checkNewTrackHtml(Podcast19624 activity, String trackHtml) {
-		return activity.isNewTrackHtml(trackHtml);
+	static boolean checkNewTrackHtml(Podcast19624 activity, String uri) {
+		return activity.isNewTrackHtml(uri);
 	}
 
 	private String getRingtoneTypeName(int ringtoneType) {
